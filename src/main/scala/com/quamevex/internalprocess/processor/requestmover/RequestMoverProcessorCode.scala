@@ -28,8 +28,8 @@ class RequestMoverProcessorCode extends RequestMoverProcessor.Consumers{
 
   final lazy val FLOW_TERMINATED = List(COMPLETED, CANCELLED, FORCE_COMPLETED, RESET);
 
-  lazy val QUEUE_THRESHOLD = InternalProcessObject.conf().getInt("fastlane.queue.threshhold").getOrElse(100)
-  lazy val BATCH_SIZE_TO_MOVE = InternalProcessObject.conf().getInt("slowlane.batch.size").getOrElse(10)
+  lazy val QUEUE_THRESHOLD = InternalProcessObject.conf.getInt("fastlane.queue.threshhold").getOrElse(100)
+  lazy val BATCH_SIZE_TO_MOVE = InternalProcessObject.conf.getInt("slowlane.batch.size").getOrElse(10)
   
   private def nextBatchForTeam(teamCode:String): Iterator[SlowLaneRequestRow] = {
     // Highest priority first, oldest first within a priority.
