@@ -7,9 +7,11 @@ import com.iteration3.smile.process.ProcessMetaData
 import com.iteration3.smile.query.Projector
 import com.iteration3.smile.temporal.RabbitGateway
 import com.iteration3.smile.temporal.Timer
+import com.quamevex.internalprocess.message.TimeToMove
 import com.quamevex.internalprocess.processor.requestmover.RequestMoverProcessor
 import com.rabbitmq.client.Connection
 import com.rabbitmq.client.ConnectionFactory
+import scala.concurrent.duration._
 
 object InternalProcessMetaData extends ProcessMetaData {
 
@@ -51,6 +53,11 @@ object InternalProcessRabbitGateway extends RabbitGateway {
 }
 
 /**
- * A Singleton binding in AbstractInternalProcessBinder keeps one instance of this timer.
+ * A Singleton binding in AbstractInternalProcessBinder keeps one instance of this timer. Each tick
+ * publishes TimeToMove, which the RequestMover processor consumes.
  */
-class Every10MinsTimer extends Timer ("InternalProcess::Every10Mins")
+class Every10MinsTimer extends Timer ("InternalProcess::Every10Mins") {
+  protected def interval: FiniteDuration = 10.minutes
+
+  def tick(): Unit = Smile.actorSystem.akkaActorSystem.eventStream.publish(TimeToMove)
+}
