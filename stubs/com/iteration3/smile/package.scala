@@ -1,16 +1,15 @@
 // Stand-in for the Smile host (com.iteration3.smile): only what the InternalProcess module calls.
 package com.iteration3
 
-import java.util.logging.Logger
-
 package object smile {
 
+  /** Writes to standard error, which stays open while the JVM's shutdown hooks run. */
   object appLogger {
-    private val logger = Logger.getLogger("Smile")
+    private def log(level: String, message: String): Unit = System.err.println(s"[$level] $message")
 
-    def info(message: String): Unit = logger.info(message)
-    def warn(message: String): Unit = logger.warning(message)
-    def error(message: String): Unit = logger.severe(message)
+    def info(message: String): Unit = log("INFO", message)
+    def warn(message: String): Unit = log("WARN", message)
+    def error(message: String): Unit = log("ERROR", message)
   }
 
   def error(message: String): Nothing = throw new RuntimeException(message)
