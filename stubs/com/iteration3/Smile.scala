@@ -2,7 +2,7 @@
 // InternalProcess module calls, on the real Akka, Guice and Typesafe Config.
 package com.iteration3
 
-import akka.actor.{ActorRef, ActorSystem, Props}
+import akka.actor.{ActorRef, ActorSystem, InvalidActorNameException, Props}
 import com.google.inject.{Guice, Injector}
 import com.quamevex.internalprocess.InternalProcessBinder
 
@@ -19,6 +19,16 @@ object Smile {
   object actorSystem {
     lazy val akkaActorSystem: ActorSystem = ActorSystem("Smile")
 
-    def createRootActorUnmanaged(props: Props, name: String): ActorRef = akkaActorSystem.actorOf(props, name)
+    /**
+     * The guardian frees a name a moment after gracefulStop completes, so a processor restarted
+     * under its name waits for that, a second at most.
+     */
+    def createRootActorUnmanaged(props: Props, name: String, tries: Int = 50): ActorRef =
+      try akkaActorSystem.actorOf(props, name)
+      catch {
+        case _: InvalidActorNameException if tries > 0 =>
+          Thread.sleep(20)
+          createRootActorUnmanaged(props, name, tries - 1)
+      }
   }
 }
