@@ -11,7 +11,6 @@ import scala.reflect.ClassTag
 
 trait Processor {
   def fqName: String
-  def actorName: String
   def isDurable: Boolean = true
   def isStateful: Boolean = true
   def actorRef: ActorRef
@@ -32,7 +31,6 @@ object ProcessorEHStrategy {
 
 /** What a processor's actor does with its messages, and how it sends and publishes on. */
 trait EventConsumers {
-  def processor: Processor
   def context: ActorContext
   def preStart(context: ActorContext): Unit
   def consumeGeneric(message: Message, sender: Option[ActorRef]): Unit

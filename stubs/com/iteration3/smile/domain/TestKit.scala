@@ -30,7 +30,7 @@ abstract class EventConsumerFixture {
 }
 
 /** A processor that runs no actor. */
-class TestProcessor(val fqName: String, val actorName: String, consumers: EventConsumers) extends Processor {
+class TestProcessor(val fqName: String, actorName: String, consumers: EventConsumers) extends Processor {
   def actorRef: ActorRef = ActorRef.noSender
   def start(): ActorRef = actorRef
   def stop(): Unit = {}
