@@ -116,9 +116,12 @@ object RequestMoverProcessor {
               Smile.grab[AsyncService].execute(processor.restart())
 
             case ProcessorEHStrategy.RestartRetry =>
-              processor.restart()
-              if (rc < RequestMoverProcessor.MAX_RETRY_COUNT) {
-                consumeGeneric(message, rc, sender)
+              // Handed off for the same reason as Restart; the retry follows the restart there.
+              Smile.grab[AsyncService].execute {
+                processor.restart()
+                if (rc < RequestMoverProcessor.MAX_RETRY_COUNT) {
+                  consumeGeneric(message, rc, sender)
+                }
               }
 
             case ProcessorEHStrategy.Stop =>

@@ -20,6 +20,7 @@ import com.quamevex.valey.enums.FlowState.FORCE_COMPLETED
 import com.quamevex.valeydomain.commandset.flow.FlowCommandSet
 import com.quamevex.valeymongo.flowentry.FlowEntryQuery
 import scala.concurrent.ExecutionContext.Implicits
+import scala.util.Success
 import akka.actor.ActorRef
 
 class RequestMoverProcessorCode extends RequestMoverProcessor.Consumers{
@@ -59,6 +60,8 @@ class RequestMoverProcessorCode extends RequestMoverProcessor.Consumers{
     val defaultNet = "Default"
     Smile.grab[FlowCommandSet].createToQ(row.fqFlowName,row.netName,row.priority,
         row.initDocument.toJson,row.teamCode,row.source)
+        // The request leaves the slow lane only once its flow is stored; else the next move tries it again.
+        .andThen { case Success(_) => deleteSlowLaneRequest(row) }
         .failed
         .foreach { ex =>
           appLogger.error(s"Unable to create Flow for request - $row: \n ${RichThrowable(ex).stackTraceString}")
@@ -101,9 +104,10 @@ class RequestMoverProcessorCode extends RequestMoverProcessor.Consumers{
       
       if(canCreateFlow){
         createFlow(slowLaneRequest)
+      } else {
+        //delete slowlane request
+        deleteSlowLaneRequest(slowLaneRequest)
       }
-      //delete slowlane request
-      deleteSlowLaneRequest(slowLaneRequest)
     }
   }
 

@@ -1,5 +1,6 @@
 package com.quamevex.internalprocess.processor.requestmover
 
+import com.mongodb.client.model.IndexOptions
 import com.quamevex.internalprocess.TestDb._
 import com.quamevex.internalprocess.message.TimeToMove
 import org.bson.Document
@@ -53,5 +54,14 @@ class RequestMoverProcessorFixtureTest {
     assertEquals(0, count("slowLaneRequests"))
     assertEquals(2, count("flowEntries", new Document("initDocument.cid", "open")))
     assertEquals(2, count("flowEntries", new Document("initDocument.cid", "done")))
+  }
+
+  @Test def aRequestWhoseFlowIsNotStoredStaysInTheSlowLane(): Unit = {
+    db.getCollection("flowEntries").createIndex(new Document("initDocument.cid", 1), new IndexOptions().unique(true))
+    insert("flowEntries", Seq(flowEntry("TeamA", "COMPLETED", "taken")))
+    insert("slowLaneRequests", Seq(request("TeamA", 1, 1, "taken"), request("TeamA", 1, 2, "free")))
+    moveAndSettle(2)
+    assertEquals(1, count("slowLaneRequests", new Document("initDocument.cid", "taken")))
+    assertEquals(0, count("slowLaneRequests", new Document("initDocument.cid", "free")))
   }
 }
