@@ -57,7 +57,6 @@ class RequestMoverProcessorCode extends RequestMoverProcessor.Consumers{
   }
   
   private def createFlow(row:SlowLaneRequestRow): Unit = {
-    val defaultNet = "Default"
     Smile.grab[FlowCommandSet].createToQ(row.fqFlowName,row.netName,row.priority,
         row.initDocument.toJson,row.teamCode,row.source)
         // The request leaves the slow lane only once its flow is stored; else the next move tries it again.
